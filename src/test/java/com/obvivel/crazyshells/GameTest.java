@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,11 +72,18 @@ public class GameTest {
 		host.waitForState(3);
 	}
 
+	/** Taps a shell of three that does not hide the pearl, until the level is lost; returns the pearl's shell. */
+	private int chooseOtherShell() {
+		int pearl = pearl();
+		host.tap(shellX((pearl + 1) % 3), MID);
+		host.waitForState(6);
+		return pearl;
+	}
+
 	/** Loses level 1 of medium and taps back to the menu. */
 	private void loseFirstLevel() {
 		playToChoice();
-		host.tap(shellX((pearl() + 1) % 3), MID);
-		host.waitForState(6);
+		chooseOtherShell();
 		host.tap(400, 400);
 	}
 
@@ -107,8 +113,7 @@ public class GameTest {
 		assertEquals(SPEAKER, host.nextFrames().getPixel(747, 45));
 		playToChoice();
 		assertTrue(playing("mpSwitch1"));
-		host.tap(shellX((pearl() + 1) % 3), MID);
-		host.waitForState(6);
+		chooseOtherShell();
 		assertTrue(playing("mpLost"));
 		assertFalse(playing("mpWon"));
 		host.tap(747, 45);
@@ -171,9 +176,7 @@ public class GameTest {
 	public void otherShellLosesAndTapReturnsToMenuWithHighscoreDialog() {
 		launch();
 		playToChoice();
-		int pearl = pearl();
-		host.tap(shellX((pearl + 1) % 3), MID);
-		host.waitForState(6);
+		int pearl = chooseOtherShell();
 		int[] shelly = host.field("shelly");
 		host.waitFor("the pearl's shell to rise", () -> shelly[pearl] == Host.HEIGHT / 3);
 		assertFalse(playing("mpLost"));
@@ -187,9 +190,7 @@ public class GameTest {
 	public void nameEnteredIsSavedAndReadAtNextLaunch() {
 		launch();
 		loseFirstLevel();
-		Dialog dialog = host.openDialog();
-		((EditText) dialog.findViewById(R.id.Name)).setText("Ann");
-		dialog.findViewById(R.id.go_button).performClick();
+		host.enterName("Ann");
 		assertNull(host.openDialog());
 		assertEquals("Ann", highscore().getString("namemedium0", null));
 		assertEquals(1, highscore().getLong("scoremedium0", 0));
@@ -209,9 +210,7 @@ public class GameTest {
 		editor.commit();
 		launch();
 		loseFirstLevel();
-		Dialog dialog = host.openDialog();
-		((EditText) dialog.findViewById(R.id.Name)).setText("New");
-		dialog.findViewById(R.id.go_button).performClick();
+		host.enterName("New");
 		String[] names = new String[10];
 		int[] saved = new int[10];
 		for (int i = 0; i < 10; i++) {

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +60,13 @@ class Host {
 			if (dialog.isShowing())
 				return dialog;
 		return null;
+	}
+
+	/** Types the name into the open high-score dialog and presses its button. */
+	void enterName(String name) {
+		Dialog dialog = openDialog();
+		((EditText) dialog.findViewById(R.id.Name)).setText(name);
+		dialog.findViewById(R.id.go_button).performClick();
 	}
 
 	static CharSequence title(Dialog dialog) {

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.View.MeasureSpec;
-import android.widget.EditText;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,8 +38,7 @@ public class Play {
 			Dialog dialog = host.openDialog();
 			String note = "";
 			if (step.startsWith("name:") && dialog != null) {
-				((EditText) dialog.findViewById(R.id.Name)).setText(step.substring(5));
-				dialog.findViewById(R.id.go_button).performClick();
+				host.enterName(step.substring(5));
 			} else if (step.equals("ok") && dialog != null) {
 				dialog.findViewById(R.id.go_button).performClick();
 			} else if (step.matches("\\d+,\\d+")) {
