@@ -440,6 +440,7 @@ public class CrazyshellsView extends SurfaceView implements SurfaceHolder.Callba
 				for (int i = 0; i < numbershells; i++) {
 					shellx[i] = mCanvasWidth / (numbershells + 1) * (i + 1);
 					shelly[i] = mCanvasHeight / 2;
+					shelldelta[i] = 0;
 					shellpearl[i] = false;
 				}
 				int pearl = generator.nextInt(numbershells);

@@ -13,6 +13,8 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
 
+import java.util.Random;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the game and the rules they rest on, played by taps on an 800x480 screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,6 +187,21 @@ public class GameTest {
 		assertEquals(0, host.gamestate());
 		assertEquals(View.VISIBLE, host.activity.findViewById(R.id.ad).getVisibility());
 		assertEquals("New entry in hiscorelist!", Host.title(host.openDialog()).toString());
+	}
+
+	@Test
+	public void newGameAfterTapWhileLostShellRisesWaitsForTheChoice() {
+		launch();
+		playToChoice();
+		chooseOtherShell();
+		host.tap(400, 400);
+		host.enterName("Ann");
+		// its first nextInt(4) is 3: the pearl goes under the last of four shells
+		ReflectionHelpers.setField(host.view.getThread(), "generator", new Random(2222));
+		host.tap(200, 320);
+		host.tap(400, 400);
+		host.waitFor("the choice or the end", () -> host.gamestate() == 3 || host.gamestate() == 6);
+		assertEquals(3, host.gamestate());
 	}
 
 	@Test
