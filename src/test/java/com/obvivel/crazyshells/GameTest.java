@@ -192,9 +192,7 @@ public class GameTest {
 	@Test
 	public void newGameAfterTapWhileLostShellRisesWaitsForTheChoice() {
 		launch();
-		playToChoice();
-		chooseOtherShell();
-		host.tap(400, 400);
+		loseFirstLevel();
 		host.enterName("Ann");
 		// its first nextInt(4) is 3: the pearl goes under the last of four shells
 		ReflectionHelpers.setField(host.view.getThread(), "generator", new Random(2222));
