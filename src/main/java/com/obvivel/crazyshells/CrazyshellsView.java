@@ -256,7 +256,7 @@ public class CrazyshellsView extends SurfaceView implements SurfaceHolder.Callba
 			InitializeDialogs(context);
 			InitializeVars();
 			InitializeSounds(context);
-			preferences = context.getSharedPreferences("Highscore", 0);
+			preferences = context.getSharedPreferences("Highscore", Context.MODE_PRIVATE);
 			for (int x = 0; x < 10; x++) {
 				hiscorelisteasy_name[x] = preferences.getString("nameeasy" + x,
 						" ");
