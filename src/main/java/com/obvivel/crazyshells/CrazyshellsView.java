@@ -778,8 +778,6 @@ public class CrazyshellsView extends SurfaceView implements SurfaceHolder.Callba
 			// Draw the background image. Operations on the Canvas accumulate
 			// so this is like clearing the screen.
 			canvas.drawBitmap(mBackgroundImage, 0, 0, null);
-			int image_centerx = mCanvasWidth / 2 - mCanvasWidth / 2;
-			int image_centery = mCanvasHeight / 2 - mCanvasWidth / 2;
 			soundx = mCanvasWidth - mCanvasWidth / 40 - mSoundImage.getWidth();
 			soundy = mCanvasHeight / 40;
 			infox = mCanvasWidth / 40;
