@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: launches Crazy Shells and plays the steps of -Dplay, writing each
+ * Launches Crazy Shells and plays the steps of -Dplay, writing each
  * screen to target/play-N.png. Steps: "X,Y" taps the screen, "ok" presses the
  * open dialog's button, "name:TEXT" types TEXT into the open dialog's Name field
  * and presses its button.
