@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class GameTest {
 	// Colours of the placeholder art
 	private static final int BACKGROUND = 0xFFF0DCA0, INFO = 0xFF8040C0, SPEAKER = 0xFF202020,
-			WARNING = 0xFFE020A0, EASY = 0xFF30A040, MEDIUM = 0xFFF09000, HARD = 0xFFC02020,
+			WARNING = 0xFFE02020, EASY = 0xFF30A040, MEDIUM = 0xFFF09000, HARD = 0xFFC02020,
 			PEARL = 0xFFFFFFFF, TEXT = 0xFF3264B4;
 	private static final int MID = Host.HEIGHT / 2;
 
@@ -95,11 +95,11 @@ public class GameTest {
 		launch();
 		Bitmap frame = host.nextFrames();
 		assertEquals(BACKGROUND, frame.getPixel(10, 470));
-		assertEquals(INFO, frame.getPixel(53, 53));
-		assertEquals(WARNING, frame.getPixel(747, 45));
-		assertEquals(EASY, frame.getPixel(200, 170));
-		assertEquals(MEDIUM, frame.getPixel(200, 250));
-		assertEquals(HARD, frame.getPixel(200, 320));
+		assertEquals(INFO, frame.getPixel(53, 30));
+		assertEquals(WARNING, frame.getPixel(720, 62));
+		assertEquals(EASY, frame.getPixel(80, 170));
+		assertEquals(MEDIUM, frame.getPixel(80, 250));
+		assertEquals(HARD, frame.getPixel(80, 320));
 		int text = 0;
 		for (int x = 400; x < 800; x++)
 			for (int y = 80; y < 400; y++)
@@ -113,7 +113,7 @@ public class GameTest {
 		launch();
 		host.tap(747, 45);
 		assertTrue(highscore().getBoolean("Sound", false));
-		assertEquals(SPEAKER, host.nextFrames().getPixel(747, 45));
+		assertEquals(SPEAKER, host.nextFrames().getPixel(720, 62));
 		playToChoice();
 		assertTrue(playing("mpSwitch1"));
 		chooseOtherShell();
